@@ -125,9 +125,9 @@ public class POS {
         try
         {
             Client = new DatagramSocket();
-            // The address is resolved only here, so a later setIPAddress has no effect until this
-            // runs again. On failure the error is only logged, and Client or IPAddress may stay
-            // null.
+            // Every ping resolves the address again, so a later setIPAddress takes effect on the
+            // next transaction. On failure the error is only logged, and Client or IPAddress may
+            // stay null.
             IPAddress = InetAddress.getByName(str_ipaddress);
         }
         catch (Exception e)
@@ -156,6 +156,7 @@ public class POS {
         receipt = null;
         Helper.debug("Pinging WinEpts Client...");
         byte[] data = ByteHeader(POS.HeaderCode.PING_WINEPTS);
+        IPAddress = InetAddress.getByName(str_ipaddress);
         DatagramPacket packet = new DatagramPacket(data, data.length, IPAddress, port);
         Client.send(packet);
 

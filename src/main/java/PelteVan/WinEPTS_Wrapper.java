@@ -207,7 +207,7 @@ public class WinEPTS_Wrapper
      */
     public static void setIPAdress(String ip)
     {
-        // Changes only the stored name. Sends keep using the address resolved by InitConnection.
+        // The next transaction's ping resolves it, and every send of that transaction uses it.
         POSClient.setIPAddress(ip);
     }
 

@@ -112,6 +112,22 @@ public class WinEPTS_WrapperTest
     }
 
     @Test
+    public void setIPAdressMovesTheNextTransaction() throws Exception
+    {
+        WinEPTS_Wrapper.setIPAdress("127.0.0.2");
+        try
+        {
+            WinEPTS_Wrapper.Payment(1500, "7", "42");
+            assertNull(wrapper.getReceipt());
+        } finally
+        {
+            WinEPTS_Wrapper.setIPAdress("127.0.0.1");
+        }
+        WinEPTS_Wrapper.Payment(1500, "7", "42");
+        assertNotNull(wrapper.getReceipt());
+    }
+
+    @Test
     public void serviceNotRunningGivesNoReceipt() throws Exception
     {
         int closedPort;
