@@ -32,8 +32,11 @@ public class WinEPTS_WrapperTest
     private WinEptsStandIn standIn;
 
     @BeforeClass
-    public static void createWrapper()
+    public static void createWrapper() throws Exception
     {
+        // The log checks below read only what this run writes.
+        Files.deleteIfExists(Path.of("KNET_WinEPTS_DEBUGMODE.txt"));
+        Files.deleteIfExists(Path.of("KNET_WinEPTS_DLL_ERRORS.txt"));
         wrapper = new WinEPTS_Wrapper();
     }
 
