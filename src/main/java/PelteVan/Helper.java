@@ -47,7 +47,10 @@ public class Helper
                 out.close();
             } catch (IOException ex)
             {
+                // Off while error runs, so its notice is not written to this failing log again.
+                DebugLog = false;
                 error(msg + "\r\n" + ex.getMessage() + "\r\n");
+                DebugLog = true;
             }
         }
     }
@@ -86,7 +89,8 @@ public class Helper
             out.close();
         } catch (IOException ex)
         {
-            error(msg + "\n\n" + ex.getMessage());
+            // The error log cannot be written, so the failure is left readable in lastMsg only.
+            POS.lastMsg = msg + "\n\n" + ex.getMessage();
         }
     }
 

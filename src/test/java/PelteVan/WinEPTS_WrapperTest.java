@@ -131,6 +131,27 @@ public class WinEPTS_WrapperTest
     }
 
     @Test
+    public void unwritableLogFilesDoNotStopThePayment() throws Exception
+    {
+        // A folder in each log file's place makes every write to it fail.
+        Path debugLog = Path.of("KNET_WinEPTS_DEBUGMODE.txt");
+        Path errorLog = Path.of("KNET_WinEPTS_DLL_ERRORS.txt");
+        Files.deleteIfExists(debugLog);
+        Files.deleteIfExists(errorLog);
+        Files.createDirectory(debugLog);
+        Files.createDirectory(errorLog);
+        try
+        {
+            WinEPTS_Wrapper.Payment(1500, "7", "42");
+            assertEquals(0xb0, wrapper.getReceipt().msgCode);
+        } finally
+        {
+            Files.delete(debugLog);
+            Files.delete(errorLog);
+        }
+    }
+
+    @Test
     public void serviceNotRunningGivesNoReceipt() throws Exception
     {
         int closedPort;
