@@ -47,12 +47,12 @@ public class Receipt {
 
             ByteBuffer lengthBuffer = ByteBuffer.wrap(Helper.SubArray(rawdata, 0, 2));
             lengthBuffer.order(ByteOrder.BIG_ENDIAN);
-            msgLength = (int) lengthBuffer.getShort();
-            msgCode = (short)(int)(rawdata[2]&0xff);
-            posID = (short)(int)(rawdata[3]&0xff);
-            currencyType = (short)(int)(rawdata[4]&0xff);
+            msgLength = lengthBuffer.getShort();
+            msgCode = (short)(rawdata[2]&0xff);
+            posID = (short)(rawdata[3]&0xff);
+            currencyType = (short)(rawdata[4]&0xff);
             amount = new String(Helper.SubArray(rawdata, 5, 9), "US-ASCII");
-            typeOfPrint = (short)(int)(rawdata[14]&0xff);
+            typeOfPrint = (short)(rawdata[14]&0xff);
             storeCode = new String(Helper.SubArray(rawdata, 15, 15), "US-ASCII");
             terminalCode = new String(Helper.SubArray(rawdata, 30, 8), "US-ASCII");
             transID = new String(Helper.SubArray(rawdata, 38, 8), "US-ASCII");
@@ -61,7 +61,7 @@ public class Receipt {
             receiptTime = new String(Helper.SubArray(rawdata, 66, 6), "US-ASCII");
 
             // Masked so the PAN length reads as 0..255, never negative.
-            panLength = (short)(int)(rawdata[72]&0xff);
+            panLength = (short)(rawdata[72]&0xff);
             int nextIndex = 73;
             if (panLength != 0){
                 if (!fits(rawdata, nextIndex, panLength)){
@@ -106,13 +106,13 @@ public class Receipt {
                 //FORMAT: 1F 82 tag, then error code or length + error text
                 for (int i = 0; i+4 < rawExtraData.length; i++)
                 {
-                    if((short)(int)(rawExtraData[i]&0xff)==0x1f && (short)(int)(rawExtraData[i+1]&0xff)==0x82){
-                        if((short)(int)(rawExtraData[i+2]&0xff)==2){ //0x02-> error code is two bytes further
+                    if((rawExtraData[i]&0xff)==0x1f && (rawExtraData[i+1]&0xff)==0x82){
+                        if((rawExtraData[i+2]&0xff)==2){ //0x02-> error code is two bytes further
                             // For type 2 the byte at i+3 is skipped, and the code is the single
                             // byte at i+4.
-                            errorCode = (short)(int)(rawExtraData[i+4]&0xff);
-                        } else if((short)(int)(rawExtraData[i+2]&0xff)==3){ //0x03-> next byte is length byte, and bytes after for the text.
-                            int textLength = (int)(rawExtraData[i+3]&0xff);
+                            errorCode = (short)(rawExtraData[i+4]&0xff);
+                        } else if((rawExtraData[i+2]&0xff)==3){ //0x03-> next byte is length byte, and bytes after for the text.
+                            int textLength = rawExtraData[i+3]&0xff;
                             // A text length that overruns the extra data leaves errorDescription
                             // empty.
                             if (fits(rawExtraData, i+4, textLength)){
@@ -131,8 +131,8 @@ public class Receipt {
                 }
                 // Raw signed bytes are stored, so values above 0x7f come out negative. toString
                 // masks them for display.
-                CRC[0] = (short)(int) rawdata[nextIndex++];
-                CRC[1] = (short)(int) rawdata[nextIndex];
+                CRC[0] = rawdata[nextIndex++];
+                CRC[1] = rawdata[nextIndex];
         }
         catch(UnsupportedEncodingException ex)
         {
