@@ -143,12 +143,12 @@ public class Helper
         }
         String msg;
 
-        // Offset 2 after the header is the message code, and 168 is 0xa8, MsgCode.STATUS_NOTIFY.
-        // Offset 4 holds the text length, and the text starts at 5.
-        if ((temp.length >= 5) && ((int) (temp[2] & 0xff) == 168))
+        // Offset 2 after the header is the message code. Offset 4 holds the text length, and the
+        // text starts at 5.
+        if ((temp.length >= 5) && ((temp[2] & 0xff) == Authorization.MsgCode.STATUS_NOTIFY))
         {
             // get string
-            int lengthOfText = Math.min((int) (temp[4] & 0xff), temp.length - 5);
+            int lengthOfText = Math.min(temp[4] & 0xff, temp.length - 5);
             msg = new String(SubArray(temp, 5, lengthOfText), "US-ASCII");
         } else
         {
